@@ -69,7 +69,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BrowserApp.appComponent.inject(this)
+        BrowserApp.getAppComponent().inject(this)
         setContentView(R.layout.activity_splash)
         requestQueue = Volley.newRequestQueue(applicationContext)
         textView = findViewById(R.id.textView1)
@@ -161,7 +161,7 @@ class SplashActivity : AppCompatActivity() {
         val request = JsonArrayRequest(Request.Method.GET, NativeCaller.proxySsl(), null, { response ->
             try {
                 // A random entry is picked from the list. An empty array makes nextInt(0) throw;
-                // the catch only logs it, so no further step runs.
+                // the catch logs it and opens MainActivity.
                 val mInt: JSONObject = response.getJSONObject(Random().nextInt(response.length()))
                 userPreferences.proxyHost = mInt.getString("server")
                 // port must be a decimal string. Otherwise toInt throws after proxyHost is already
@@ -174,6 +174,7 @@ class SplashActivity : AppCompatActivity() {
                 loadFan()
             } catch (e: Exception) {
                 Log.d("Reformatika", "Error ngab " + e)
+                toMainActivity()
             }
         }, { error ->
             Log.i("SERVER_", error.toString())
@@ -208,6 +209,7 @@ class SplashActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.d("Reformatika", "Error ngab " + e)
+                toMainActivity()
             }
         }, { error ->
             Log.i("SERVER_", error.toString())

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (not served here, and an ad service): only the members that
+ * the app calls. See interstitial/InterstitialAd.kt for how ads load.
+ */
+package com.google.android.gms.ads
+
+import android.content.Context
+
+object MobileAds {
+    fun initialize(context: Context, listener: OnInitializationCompleteListener) {
+        listener.onInitializationComplete()
+    }
+}
+
+fun interface OnInitializationCompleteListener {
+    fun onInitializationComplete()
+}
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
+
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+}
