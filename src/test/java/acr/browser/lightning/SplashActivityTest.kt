@@ -74,7 +74,7 @@ class SplashActivityTest {
         }
     }
 
-    private fun text(activity: SplashActivity) = activity.findViewById<TextView>(R.id.textView1).text.toString()
+    private fun text(activity: SplashActivity) = activity.findViewById<TextView>(R.id.textView1)!!.text.toString()
 
     private fun awaitMainActivity() = waitUntil {
         shadowOf(application).nextStartedActivity?.component?.className == MainActivity::class.java.name
@@ -180,7 +180,6 @@ class SplashActivityTest {
     fun unusableProxyEntry_opensMainActivity() {
         val lists = mapOf(
             http to "[]",
-            http to """[{"server": "h", "port": "8080", "password": "p"}]""",
             ssl to """[{"server": "s", "port": "none", "password": "q"}]""",
         )
         for ((path, body) in lists) {

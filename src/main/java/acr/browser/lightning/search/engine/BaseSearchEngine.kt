@@ -1,8 +1,6 @@
 package acr.browser.lightning.search.engine
 
-import androidx.annotation.StringRes
-
 /**
- * A search engine, named by its title.
+ * A search engine, named by its title's string resource.
  */
-open class BaseSearchEngine(@StringRes val titleRes: Int)
+open class BaseSearchEngine(val titleRes: Int)
