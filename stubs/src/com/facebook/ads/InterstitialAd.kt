@@ -12,7 +12,7 @@ import android.os.Looper
 
 interface Ad
 
-class AdError(val errorCode: Int, val errorMessage: String)
+class AdError(val errorMessage: String)
 
 interface InterstitialAdListener {
     fun onInterstitialDisplayed(ad: Ad)
@@ -44,7 +44,7 @@ class InterstitialAd(context: Context, private val placementId: String) : Ad {
             if (placementId == filledPlacementId) {
                 listener?.onAdLoaded(this)
             } else {
-                listener?.onError(this, AdError(1001, "No fill"))
+                listener?.onError(this, AdError("No fill"))
             }
         }
     }

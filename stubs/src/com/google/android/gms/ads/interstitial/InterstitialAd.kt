@@ -34,7 +34,7 @@ class InterstitialAd private constructor() {
                 if (adUnitId == filledAdUnitId) {
                     callback.onAdLoaded(InterstitialAd())
                 } else {
-                    callback.onAdFailedToLoad(LoadAdError(3, "No fill."))
+                    callback.onAdFailedToLoad(LoadAdError("No fill."))
                 }
             }
         }
