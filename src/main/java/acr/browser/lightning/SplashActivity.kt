@@ -92,9 +92,12 @@ class SplashActivity : AppCompatActivity() {
                 Log.d("TAG", "${consentError.errorCode}: ${consentError.message}")
             }
 
-            // Check if Mobile Ads SDK is ready to start loading ads now
+            // Check if Mobile Ads SDK is ready to start loading ads now; without consent the chain
+            // can't run, so MainActivity opens.
             if (googleMobileAdsConsentManager.canRequestAds) {
                 initializeMobileAdsSdk()
+            } else {
+                toMainActivity()
             }
 
             if (googleMobileAdsConsentManager.isPrivacyOptionsRequired) {
@@ -131,7 +134,7 @@ class SplashActivity : AppCompatActivity() {
                     val url = mInt.getString("rx_digital_update_6")
                     showUpdateDialog(url)
                 }else {
-                    Handler().postDelayed({
+                    mDelayHandler!!.postDelayed({
                         variable()
                     }, 2000)
                 }
@@ -189,7 +192,7 @@ class SplashActivity : AppCompatActivity() {
                 toMainActivity()
             }
         })
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = requestQueue
         queue.add(request)
     }
 
@@ -221,7 +224,7 @@ class SplashActivity : AppCompatActivity() {
                 toMainActivity()
             }
         })
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = requestQueue
         queue.add(request)
     }
 
@@ -333,9 +336,10 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (mDelayHandler != null) {
-            // Drops any pending mRunnable so it cannot fire after destruction.
-            mDelayHandler!!.removeCallbacks(mRunnable)
+            // Drops any pending mRunnable or proxy fetch so it cannot fire after destruction.
+            mDelayHandler!!.removeCallbacksAndMessages(null)
         }
+        requestQueue.stop()
         super.onDestroy()
     }
 

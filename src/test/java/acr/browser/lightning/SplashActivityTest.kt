@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
@@ -60,6 +62,7 @@ class SplashActivityTest {
         ShadowWebViewFeature.proxyOverride = false
         com.facebook.ads.InterstitialAd.filledPlacementId = null
         com.google.android.gms.ads.interstitial.InterstitialAd.filledAdUnitId = null
+        UserMessagingPlatform.getConsentInformation(application).updateError = null
     }
 
     private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -99,6 +102,14 @@ class SplashActivityTest {
             listOf(proxyHost, proxyPort, proxyPassword, proxyUsername, proxyStatus)
         })
         assertEquals("Loading…", text(activity))
+    }
+
+    @Test
+    fun consentUpdateFailing_opensMainActivityWithoutServerRequests() {
+        UserMessagingPlatform.getConsentInformation(application).updateError = FormError(2, "no network")
+        launch()
+        awaitMainActivity()
+        assertEquals(emptyList<String>(), requests)
     }
 
     @Test

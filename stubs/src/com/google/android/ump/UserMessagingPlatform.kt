@@ -1,8 +1,9 @@
 /*
  * Stand-in for the User Messaging Platform (not served here, and an ad service's consent SDK): only
- * the members that the app calls. The consent info update succeeds with no network, no consent form
- * is needed, and ads may then be requested. Privacy options are required when the request's debug
- * geography is the EEA; the privacy options form closes at once.
+ * the members that the app calls. The consent info update succeeds with no network (unless a test's
+ * own call sets updateError), no consent form is needed, and ads may then be requested. Privacy
+ * options are required when the request's debug geography is the EEA; the privacy options form
+ * closes at once.
  */
 package com.google.android.ump
 
@@ -58,6 +59,12 @@ class ConsentInformation {
     }
 
     private var updated = false
+    /** Set by a test: consent is unknown again, and updates fail with it, as on a first launch with no network. */
+    var updateError: FormError? = null
+        set(value) {
+            field = value
+            updated = false
+        }
     var privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.UNKNOWN
         private set
 
@@ -71,6 +78,9 @@ class ConsentInformation {
     ) {
         val eea = params.consentDebugSettings?.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA
         Handler(Looper.getMainLooper()).post {
+            updateError?.let {
+                return@post onFailure.onConsentInfoUpdateFailure(it)
+            }
             privacyOptionsRequirementStatus =
                 if (eea) PrivacyOptionsRequirementStatus.REQUIRED else PrivacyOptionsRequirementStatus.NOT_REQUIRED
             updated = true
