@@ -128,29 +128,29 @@ class SplashActivity : AppCompatActivity() {
         // error continues at once.
         val request = JsonArrayRequest(Request.Method.GET, NativeCaller.updateStatusUrl(), null, { response ->
             try {
-                val mInt: JSONObject = response.getJSONObject(0)
+                val updateStatus: JSONObject = response.getJSONObject(0)
                 /* check update*/
-                if (mInt.getString("status_6") == "1"){
-                    val url = mInt.getString("rx_digital_update_6")
+                if (updateStatus.getString("status_6") == "1"){
+                    val url = updateStatus.getString("rx_digital_update_6")
                     showUpdateDialog(url)
                 }else {
                     mDelayHandler!!.postDelayed({
-                        variable()
+                        loadProxy()
                     }, 2000)
                 }
 
             } catch (e: Exception) {
-                variable()
+                loadProxy()
                 Log.d("Reformatika", "Error ngab " + e)
             }
         }, { error ->
             Log.i("SERVER_", error.toString())
-            variable()
+            loadProxy()
         })
         requestQueue.add(request)
     }
 
-    private fun variable() {
+    private fun loadProxy() {
         // WebViews that support PROXY_OVERRIDE use the SSL list. Otherwise the HTTP list is used,
         // and its entries carry their own username.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
@@ -165,12 +165,12 @@ class SplashActivity : AppCompatActivity() {
             try {
                 // A random entry is picked from the list. An empty array makes nextInt(0) throw;
                 // the catch logs it and opens MainActivity.
-                val mInt: JSONObject = response.getJSONObject(Random().nextInt(response.length()))
-                userPreferences.proxyHost = mInt.getString("server")
+                val proxy: JSONObject = response.getJSONObject(Random().nextInt(response.length()))
+                userPreferences.proxyHost = proxy.getString("server")
                 // port must be a decimal string. Otherwise toInt throws after proxyHost is already
                 // written, and proxyStatus stays unchanged.
-                userPreferences.proxyPort = mInt.getString("port").toInt()
-                userPreferences.proxyPassword = mInt.getString("password")
+                userPreferences.proxyPort = proxy.getString("port").toInt()
+                userPreferences.proxyPassword = proxy.getString("password")
                 userPreferences.proxyUsername  = NativeCaller.proxyUsername()
                 // Set last, so it becomes true only after every proxy field is stored.
                 userPreferences.proxyStatus = true
@@ -185,27 +185,26 @@ class SplashActivity : AppCompatActivity() {
             // all before giving up and opening MainActivity.
             if (retry <= 2) {
                 retry++
-                variable()
+                loadProxy()
                 Log.d("RETRY_", "loadProxy: $retry")
             }else{
                 Toast.makeText(this, "Proxy Connection Failed!", Toast.LENGTH_LONG).show()
                 toMainActivity()
             }
         })
-        val queue = requestQueue
-        queue.add(request)
+        requestQueue.add(request)
     }
 
 
     private fun loadHttp() {
         val request = JsonArrayRequest(Request.Method.GET, NativeCaller.proxyHttp(), null, { response ->
             try {
-                val mInt: JSONObject = response.getJSONObject(Random().nextInt(response.length()))
+                val proxy: JSONObject = response.getJSONObject(Random().nextInt(response.length()))
 
-                userPreferences.proxyHost = mInt.getString("server")
-                userPreferences.proxyPort = mInt.getString("port").toInt()
-                userPreferences.proxyPassword = mInt.getString("password")
-                userPreferences.proxyUsername  = mInt.getString("username")
+                userPreferences.proxyHost = proxy.getString("server")
+                userPreferences.proxyPort = proxy.getString("port").toInt()
+                userPreferences.proxyPassword = proxy.getString("password")
+                userPreferences.proxyUsername  = proxy.getString("username")
                 userPreferences.proxyStatus = true
 
                 loadFan()
@@ -218,14 +217,13 @@ class SplashActivity : AppCompatActivity() {
             Log.i("SERVER_", error.toString())
             if (retry <= 2) {
                 retry++
-                variable()
+                loadProxy()
                 Log.d("RETRY_", "loadProxy: $retry")
             }else{
                 toMainActivity()
             }
         })
-        val queue = requestQueue
-        queue.add(request)
+        requestQueue.add(request)
     }
 
     private fun showUpdateDialog(url: String) {
