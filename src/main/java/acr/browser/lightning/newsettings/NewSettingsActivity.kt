@@ -52,7 +52,7 @@ class NewSettingsActivity: AppCompatActivity(), FolderChooserDialog.FolderCallba
         // onRequestPermissionsResult under STORAGE_PERMISSION_RC.
         if (ActivityCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(permission.WRITE_EXTERNAL_STORAGE),
-                Companion.STORAGE_PERMISSION_RC);
+                STORAGE_PERMISSION_RC);
         } else {
             showDialog()
         }
@@ -67,26 +67,24 @@ class NewSettingsActivity: AppCompatActivity(), FolderChooserDialog.FolderCallba
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == Companion.STORAGE_PERMISSION_RC) {
+        if (requestCode == STORAGE_PERMISSION_RC) {
             // An empty grantResults means the request was interrupted, so it counts as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                handler!!.postDelayed({
+                handler.postDelayed({
                     showDialog()
                 }, 1000)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                     applicationContext,
                     "You can't change download directory for Android 13 and above.",
-                    (Toast.LENGTH_LONG)
-                )
-                toast.show()
+                    Toast.LENGTH_LONG
+                ).show()
             } else {
-                val toast = Toast.makeText(
+                Toast.makeText(
                     applicationContext,
                     "The folder or file chooser will not work without permission to read external storage.",
-                    (Toast.LENGTH_LONG)
-                )
-                toast.show()
+                    Toast.LENGTH_LONG
+                ).show()
             }
         }
     }
@@ -94,7 +92,7 @@ class NewSettingsActivity: AppCompatActivity(), FolderChooserDialog.FolderCallba
     override fun onFolderSelection(dialog: FolderChooserDialog, folder: File) {
             // The same absolute path goes to the preference and to the fragment summary, so both
             // match.
-            var downloadDirectory = folder.absolutePath
+            val downloadDirectory = folder.absolutePath
             userPreferences.downloadDirectory=downloadDirectory
             val newSettingsFragment =
                 supportFragmentManager.findFragmentById(R.id.settings_container) as NewSettingsFragment
