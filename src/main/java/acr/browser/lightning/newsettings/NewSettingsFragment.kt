@@ -36,7 +36,7 @@ class NewSettingsFragment : PreferenceFragmentCompat() {
         // If the host is not a ShowDialogListener, the listener stays null and clicking the
         // download row does nothing.
         if (context is ShowDialogListener) {
-            showDialogListener = (context as ShowDialogListener?)!!
+            showDialogListener = context
         }
     }
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -124,10 +124,10 @@ class NewSettingsFragment : PreferenceFragmentCompat() {
         val allSearch = searchEngineProvider.provideAllSearchEngines()
         // searchChoice is 1-based and the list is 0-based, e.g. searchChoice 1 selects the first
         // engine. It must lie between 1 and the list size, or get throws.
-        val searchEngines = allSearch.get(userPreferences.searchChoice -1).titleRes
+        val searchEngineTitle = allSearch.get(userPreferences.searchChoice -1).titleRes
 
-        Log.d("SETTING_","summary "+(userPreferences.searchChoice -1).toString())
-        search!!.setSummary(searchEngines)
+        Log.d(TAG,"summary "+(userPreferences.searchChoice -1).toString())
+        search!!.setSummary(searchEngineTitle)
         search.setOnPreferenceClickListener {
             showSearchDialog(search);
             true
@@ -165,7 +165,7 @@ class NewSettingsFragment : PreferenceFragmentCompat() {
                     which: Int,
                     text: CharSequence?
                 ): Boolean {
-                    Log.d("SETTING_","onSelection: "+which+" "+text)
+                    Log.d(TAG,"onSelection: "+which+" "+text)
                     // searchSuggestionChoice is stored 0-based, as the dialog reports it.
                     userPreferences.searchSuggestionChoice = which
                     suggestionsPreference.setSummary(text)
@@ -178,7 +178,7 @@ class NewSettingsFragment : PreferenceFragmentCompat() {
     private fun showSearchDialog(search: Preference?) {
         // Converts to a 0-based index for the dialog preselection.
         val selected = userPreferences.searchChoice-1;
-        Log.d("SETTING_","selected "+ selected)
+        Log.d(TAG,"selected "+ selected)
         MaterialDialog.Builder(requireContext()).title("Search Engine")
             .items(toStringArray(searchEngineProvider.provideAllSearchEngines()))
             .itemsCallbackSingleChoice(selected, object : MaterialDialog.ListCallbackSingleChoice {
@@ -188,7 +188,7 @@ class NewSettingsFragment : PreferenceFragmentCompat() {
                     which: Int,
                     text: CharSequence?
                 ): Boolean {
-                    Log.d("SETTING_","onSelection: "+(which)+1+" "+text)
+                    Log.d(TAG,"onSelection: "+(which)+1+" "+text)
                     // Stored back 1-based, e.g. picking the first item (which 0) saves 1.
                     userPreferences.searchChoice = (which)+1
                     search!!.setSummary(text)
